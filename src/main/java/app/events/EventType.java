@@ -1,0 +1,8 @@
+package app.events;
+
+/**
+ * Marker interface with no members, so implementers have nothing to provide.
+ */
+public interface EventType {
+
+}
