@@ -2,25 +2,25 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import com.google.firebase.components.e;
-import com.google.firebase.components.g;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Stateless, so one shared instance serves every registration. Each call builds a new
  * HeartBeatInfoImpl.
  */
-final class HeartBeatFactory implements g {
+final class HeartBeatFactory implements ComponentFactory {
     private static final HeartBeatFactory INSTANCE = new HeartBeatFactory();
 
     private HeartBeatFactory() {
     }
 
-    public static g getInstance() {
+    public static ComponentFactory getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(e componentContainer) {
-        return new HeartBeatInfoImpl(componentContainer.a(Context.class));
+    public Object create(ComponentContainer componentContainer) {
+        return new HeartBeatInfoImpl(componentContainer.get(Context.class));
     }
 }

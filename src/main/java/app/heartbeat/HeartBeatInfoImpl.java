@@ -2,7 +2,7 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 public class HeartBeatInfoImpl implements HeartBeatInfo {
 
@@ -16,11 +16,11 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
         storage = HeartBeatStorage.getInstance(context);
     }
 
-    public static com.google.firebase.components.d_2<HeartBeatInfo> getComponent() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(HeartBeatInfo.class);
-        builder.b(n.e(Context.class));
-        builder.e(HeartBeatFactory.getInstance());
-        return builder.c();
+    public static com.google.firebase.components.Component<HeartBeatInfo> getComponent() {
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(HeartBeatInfo.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(HeartBeatFactory.getInstance());
+        return builder.build();
     }
 
     @Override

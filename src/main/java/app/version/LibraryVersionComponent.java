@@ -1,6 +1,6 @@
 package app.version;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,11 +17,11 @@ public class LibraryVersionComponent implements UserAgentProvider {
         this.registry = registry2;
     }
 
-    public static com.google.firebase.components.d_2<UserAgentProvider> getComponent() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(UserAgentProvider.class);
-        builder.b(n.f(LibraryVersionBase.class));
-        builder.e(LibraryVersionFactory.getInstance());
-        return builder.c();
+    public static com.google.firebase.components.Component<UserAgentProvider> getComponent() {
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(UserAgentProvider.class);
+        builder.add(Dependency.setOf(LibraryVersionBase.class));
+        builder.factory(LibraryVersionFactory.getInstance());
+        return builder.build();
     }
 
     /**

@@ -87,17 +87,17 @@ public class AppRateHelper {
             return false;
         }
 
-        androidx.appcompat.app.b_2.a_2 builder;
+        androidx.appcompat.app.AlertDialog.Builder builder;
 
         // The Material dialog theme exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            builder = new androidx.appcompat.app.b_2.a_2(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new androidx.appcompat.app.AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builder = new androidx.appcompat.app.b_2.a_2(context);
+            builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         }
-        builder.o(R.string.rate_the_app)
-                .h(R.string.please_rate)
-                .m(R.string.ok_exclamation, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.rate_the_app)
+                .setMessage(R.string.please_rate)
+                .setPositiveButton(R.string.ok_exclamation, new DialogInterface.OnClickListener() {
                     // Stores dontshowagain before opening the store page, so the prompt never
                     // returns.
                     public void onClick(DialogInterface dialog, int which) {
@@ -116,12 +116,12 @@ public class AppRateHelper {
                         dialog.dismiss();
                     }
                 })
-                .k(R.string.later, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.no_thanks,
+                .setNegativeButton(R.string.no_thanks,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences prefs = context.getSharedPreferences("PREF_NAME", 0);
@@ -133,8 +133,8 @@ public class AppRateHelper {
                                 dialog.dismiss();
                             }
                         });
-        builder.f(R.drawable.ic_star_black_24dp);
-        builder.r();
+        builder.setIcon(R.drawable.ic_star_black_24dp);
+        builder.show();
         if (listener != null) {
             listener.onShown();
         }

@@ -14,8 +14,8 @@ import java.util.List;
  * Singleton that handles the purchase to remove ads. It listens for purchase updates, purchase
  * history and acknowledgements.
  */
-public class BillingManager implements com.android.billingclient.api.i, com.android.billingclient.api.b_2,
-        com.android.billingclient.api.h {
+public class BillingManager implements com.android.billingclient.api.PurchasesUpdatedListener, com.android.billingclient.api.AcknowledgePurchaseResponseListener,
+        com.android.billingclient.api.PurchaseHistoryResponseListener {
 
     private static BillingManager instance;
 
@@ -25,7 +25,7 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
         void onAdsPurchased();
     }
 
-    private com.android.billingclient.api.c_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private String removeAdsProductId;
     private SkuDetails removeAdsDetails;
     private BillingListener listener;
@@ -37,45 +37,45 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
 
     private void handlePurchase(Purchase purchase) {
         // State 1 means purchased. Pending purchases are ignored until a later update arrives.
-        if (purchase.b() != 1) {
+        if (purchase.getPurchaseState() != 1) {
             // Achat pas encore validé
             return;
         }
 
-        if (removeAdsProductId.equals(purchase.e())) {
+        if (removeAdsProductId.equals(purchase.getSku())) {
             listener.onAdsPurchased();
         }
-        // Unacknowledged purchases are acknowledged; the result arrives in b().
-        if (!purchase.f()) {
-            com.android.billingclient.api.a_2.a_3 builder = com.android.billingclient.api.a_2.b();
-            builder.b(purchase.c());
-            com.android.billingclient.api.a_2 acknowledgePurchaseParams = builder.a();
-            billingClient.a(acknowledgePurchaseParams, this);
+        // Unacknowledged purchases are acknowledged; the result arrives in onAcknowledgePurchaseResponse().
+        if (!purchase.isAcknowledged()) {
+            com.android.billingclient.api.AcknowledgePurchaseParams.Builder builder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
         }
     }
 
     private void querySkuDetails() {
         List<String> skuList = new ArrayList<>();
         skuList.add(removeAdsProductId);
-        com.android.billingclient.api.j.a_2 params =
-                com.android.billingclient.api.j.c();
-        params.b(skuList);
-        params.c("inapp");
-        billingClient.e(
-                params.a(),
-                new com.android.billingclient.api.k() {
+        com.android.billingclient.api.SkuDetailsParams.Builder params =
+                com.android.billingclient.api.SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("inapp");
+        billingClient.querySkuDetailsAsync(
+                params.build(),
+                new com.android.billingclient.api.SkuDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.g billingResult, List<SkuDetails> skuDetailsList) {
-                        if (billingResult.a() == 0 && skuDetailsList != null) {
+                    public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                String sku = skuDetails.c();
-                                String price = skuDetails.b();
+                                String sku = skuDetails.getSku();
+                                String price = skuDetails.getPrice();
                                 if (removeAdsProductId.equals(sku)) {
                                     removeAdsDetails = skuDetails;
                                     // Purchase history is queried only after the product details
                                     // are known. This keeps launchPurchaseFlow from being usable
                                     // before the ads status is checked.
-                                    billingClient.d("inapp", getInstance());
+                                    billingClient.queryPurchaseHistoryAsync("inapp", getInstance());
                                 }
                             }
                         }
@@ -84,25 +84,25 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
     }
 
     @Override
-    public void a(com.android.billingclient.api.g billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
         // Callback quand nouvel achat fini, achat déjà fait, achat annulé
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (com.android.billingclient.api.Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
         } else {
-            billingResult.a();
+            billingResult.getResponseCode();
         }
     }
 
     @Override
-    public void c(com.android.billingclient.api.g result, List<PurchaseHistoryRecord> purchases) {
-        if (result.a() == 0 && purchases != null) {
+    public void onPurchaseHistoryResponse(com.android.billingclient.api.BillingResult result, List<PurchaseHistoryRecord> purchases) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             boolean removeAds = false;
             for (PurchaseHistoryRecord purchase : purchases) {
                 // Any history record for the product counts as owned, so onAdsStatusChecked
                 // receives true.
-                if (removeAdsProductId.equals(purchase.d())) {
+                if (removeAdsProductId.equals(purchase.getSku())) {
                     removeAds = true;
                     break;
                 }
@@ -118,10 +118,10 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
         // The call is ignored until the product details have loaded.
         if (removeAdsDetails == null)
             return; // Loading
-        com.android.billingclient.api.f.a_2 flowParams = com.android.billingclient.api.f.e();
-        flowParams.b(removeAdsDetails);
-        com.android.billingclient.api.f billingFlowParams = flowParams.a();
-        billingClient.b(activity, billingFlowParams);
+        com.android.billingclient.api.BillingFlowParams.Builder flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder();
+        flowParams.setSkuDetails(removeAdsDetails);
+        com.android.billingclient.api.BillingFlowParams billingFlowParams = flowParams.build();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     /**
@@ -132,20 +132,20 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
         this.listener = listener;
         removeAdsProductId = context.getString(R.string.product_remove_ads_id);
 
-        com.android.billingclient.api.c_2.a_2 builder = com.android.billingclient.api.c_2.c(context);
-        builder.c(this);
-        builder.b();
-        billingClient = builder.a();
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(context);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
-        billingClient.f(new com.android.billingclient.api.e() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
 
             @Override
-            public void a(com.android.billingclient.api.g billingResult) {
-                if (billingResult.a() == 0) {
-                    // A disconnect in b() is not retried.
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    // A disconnect in onBillingServiceDisconnected() is not retried.
                     querySkuDetails(); // Connexion success
                 }
             }
@@ -153,7 +153,7 @@ public class BillingManager implements com.android.billingclient.api.i, com.andr
     }
 
     @Override
-    public void b(com.android.billingclient.api.g billingResult) {
+    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
         // Callback quand achat résolu
     }
 }

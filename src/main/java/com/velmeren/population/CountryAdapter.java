@@ -21,7 +21,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 	private final ArrayList<CountryYear> items;
 	private final int itemLayout;
 	private final Context context;
-	private final CountryListFragment.OnPaysClickListener listener;
+	private final PopulationListFragment.OnPaysClickListener listener;
 	private final ArrayList<CountryYear> visibleItems;
 	private CountryYear.Indicator indicator;
 	private int sign = 1;
@@ -117,7 +117,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
 	}
 
-	public CountryAdapter(Context context, int itemLayout, ArrayList<CountryYear> items, CountryListFragment.OnPaysClickListener listener, Calendar date) {
+	public CountryAdapter(Context context, int itemLayout, ArrayList<CountryYear> items, PopulationListFragment.OnPaysClickListener listener, Calendar date) {
 		this.context = context;
 		this.items = items;
 		this.itemLayout = itemLayout;

@@ -21,9 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.p.a_2;
-import c.a.a.p.b_2;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,7 +71,7 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 	 */
 	private CountryYear.Indicator getDataTypeAt(int position) {
 		for (CountryYear.Indicator dataType : CountryYear.Indicator.values()) {
-			if (modeLabels.get(position).equals(M(CountryYear.getNameRes(dataType)))) {
+			if (modeLabels.get(position).equals(getString(CountryYear.getNameRes(dataType)))) {
 				return dataType;
 			}
 		}
@@ -92,12 +91,12 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 		modeLabels = new ArrayList<>();
 		for (CountryYear.Indicator dataType : CountryYear.Indicator.values()) {
 			if (statsProvider.isAvailable(country.code, dataType)) {
-				modeLabels.add(M(CountryYear.getNameRes(dataType)));
+				modeLabels.add(getString(CountryYear.getNameRes(dataType)));
 			}
 		}
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
-				l(),
+				getActivity(),
 				R.layout.spinner_item,
 				modeLabels);
 
@@ -134,7 +133,7 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 		args.putSerializable("pays", country);
 
 		CountryFragment myFragment = new CountryFragment();
-		myFragment.l1(args);
+		myFragment.setArguments(args);
 		return myFragment;
 	}
 
@@ -142,18 +141,18 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 		// The name has no separator between code and word: parentCode "X" with year 2020 gives
 		// "Xpyramide_2020.png".
 		ScreenshotUtils.saveViewImage(
-				l(),
+				getActivity(),
 				pyramidLayout,
 				country.parentCode + "pyramide_" + year + ".png");
 	}
 
 	private void showInfoDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(t());
-		dialog.m(android.R.string.ok,
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+		dialog.setPositiveButton(android.R.string.ok,
 				null);
-		dialog.f(R.drawable.ic_info_white_24dp);
-		dialog.h(getSelectedModeId());
-		dialog.a()
+		dialog.setIcon(R.drawable.ic_info_white_24dp);
+		dialog.setMessage(getSelectedModeId());
+		dialog.create()
 				.show();
 	}
 
@@ -193,7 +192,7 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 
 		if (MainActivity.initialized) {
 			ScreenshotUtils.saveViewImage(
-					l(),
+					getActivity(),
 					graphView,
 					country.parentCode + "_population.png");
 		}
@@ -211,12 +210,12 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
         // success, parse error or request error.
         pyramidProgress.setVisibility(View.VISIBLE);
 		pyramidChart.setVisibility(View.GONE);
-        PyramidApi.fetchPyramid(l(),
+        PyramidApi.fetchPyramid(getActivity(),
                 country.code,
-                new b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
-						if (l() == null || !S()) {
+                    public void onResponse(JSONObject response) {
+						if (getActivity() == null || !isAdded()) {
 							return;
 						}
                         try {
@@ -251,9 +250,9 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
                         }
                     }
                 },
-                new a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         pyramidProgress.setVisibility(View.GONE);
                     }
                 });
@@ -267,9 +266,9 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 		if (anneeValues.length > anneeIndex) {
 			onPointTapped(anneeValues[anneeIndex]);
 		} else {
-			Toast toast = Toast.makeText(t(), "OK", Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getContext(), "OK", Toast.LENGTH_LONG);
 			toast.show();
-			l().C().j();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -335,14 +334,14 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        country = (Country) q().getSerializable("pays");
+        country = (Country) getArguments().getSerializable("pays");
 		// Default year when nothing is restored.
 		year = 2020;
 		if (savedInstanceState != null) {
 			year = savedInstanceState.getInt("anneeClick");
 		}
 
-		m1(true);
+		setHasOptionsMenu(true);
 
 		// Years whose pyramid images are saved one after another
 		if (MainActivity.initialized) {
@@ -432,7 +431,7 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 			graphView2.setDataType(CountryYear.Indicator.POP_VAR_YEAR);
 		}
 
-		pyramidChart.setColors(G().getColor(R.color.bleu), G().getColor(R.color.colorAccent));
+		pyramidChart.setColors(getResources().getColor(R.color.bleu), getResources().getColor(R.color.colorAccent));
 
 		// Runs last because it reads the views, listeners and data types set above.
 		refreshData();

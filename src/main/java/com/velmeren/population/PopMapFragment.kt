@@ -48,8 +48,8 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
     private var playing = false
     private var wasPlaying = false
     private var playPause: ImageButton? = null
-    private var clickListener: OnPaysClickListener? = null
-    private var paysStats: PaysStatsProvider? = null
+    private var clickListener: PopulationListFragment.OnPaysClickListener? = null
+    private var paysStats: IPaysStatsProvider? = null
     private var destroyed = false
     private var playRunnable: Runnable? = null
     private var handler: Handler? = null
@@ -62,12 +62,12 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            clickListener = context as OnPaysClickListener?
+            clickListener = context as PopulationListFragment.OnPaysClickListener?
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement OnPaysClickListener")
         }
         try {
-            paysStats = context as PaysStatsProvider?
+            paysStats = context as IPaysStatsProvider?
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement IPaysStatsProvider")
         }
@@ -181,13 +181,13 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
     }
 
     class YearScale(val year: Int, val scale: Int)
-    private inner class StatsLoadTask(map: HashMap<Marker, CountryYear?>, paysStats: PaysStatsProvider, seekBar: SeekBar, textBox: TextView, listener: MarkerListener) : AsyncTask<YearScale, Void, HashMap<String, BitmapDescriptor>>() {
+    private inner class StatsLoadTask(map: HashMap<Marker, CountryYear?>, paysStats: IPaysStatsProvider, seekBar: SeekBar, textBox: TextView, listener: MarkerListener) : AsyncTask<YearScale, Void, HashMap<String, BitmapDescriptor>>() {
         /**
          * Weak references let the task end without holding the map, views or listener after the
          * fragment is gone. Each one is re-checked after execution.
          */
         private val mapRef: WeakReference<HashMap<Marker, CountryYear?>>
-        private val paysRef: WeakReference<PaysStatsProvider>
+        private val paysRef: WeakReference<IPaysStatsProvider>
         private val seekBarRef: WeakReference<SeekBar>
         private val textRef: WeakReference<TextView>
         private val listenerRef: WeakReference<MarkerListener>
@@ -389,10 +389,13 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
         initBitmapCache()
     }
 
-    override val countryId: Int
-        get() = 0
-    override val title: String
-        get() = getString(R.string.population)
+    override fun getCountryId(): Int {
+        return 0
+    }
+
+    override fun getTitle(): String {
+        return getString(R.string.population)
+    }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)

@@ -7,12 +7,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.h.b_2;
-import com.jjoe64.graphview.h.c_2;
-import com.jjoe64.graphview.h.d_2;
-import com.jjoe64.graphview.h.e;
-import com.jjoe64.graphview.h.f;
-import com.jjoe64.graphview.h.g;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.PointsGraphSeries;
+import com.jjoe64.graphview.series.Series;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -20,7 +22,7 @@ import java.util.ArrayList;
  * Line graph of one indicator across years, plus one highlighted point for the selected year. Set
  * dataType and the list before calling renderGraph.
  */
-public class PopulationGraphView extends LinearLayout implements e {
+public class PopulationGraphView extends LinearLayout implements OnDataPointTapListener {
 
     private ArrayList<CountryYear> countries;
 
@@ -28,9 +30,9 @@ public class PopulationGraphView extends LinearLayout implements e {
 
     private GraphView graphView;
 
-    private d_2<c_2> series;
+    private LineGraphSeries<DataPointInterface> series;
 
-    private f<b_2> barSeries;
+    private PointsGraphSeries<DataPoint> barSeries;
 
     private TextView titleText;
 
@@ -40,7 +42,7 @@ public class PopulationGraphView extends LinearLayout implements e {
 
     private OnGraphTapListener listener;
 
-    private SparseArray<b_2> seriesById;
+    private SparseArray<DataPoint> seriesById;
 
     private SparseArray<CountryYear> statsById;
 
@@ -68,19 +70,19 @@ public class PopulationGraphView extends LinearLayout implements e {
      * seriesById, and both maps are filled together.
      */
     private void updateValueText(int year) {
-        b_2 point = seriesById.get(year);
-        String valueString = statsById.get(year).getValueText(dataType);
+        DataPoint point = seriesById.get(year);
+        String valueString = statsById.get(year).getFormatted(dataType);
         valueText.setText(year + " : " + valueString);
     }
 
     private String getTitre() {
-        return getContext().getString(CountryYear.getTitleRes(dataType));
+        return getContext().getString(CountryYear.getNameRes(dataType));
     }
 
     @Override
-    public void a(g series, c_2 dataPoint) {
+    public void onTap(Series series, DataPointInterface dataPoint) {
         // The point's x value is the year, as set when points are built in renderGraph.
-        int year = (int) dataPoint.a();
+        int year = (int) dataPoint.getX();
         selectYear(year);
         if (listener != null) {
             listener.onPointTapped(year);
@@ -95,22 +97,22 @@ public class PopulationGraphView extends LinearLayout implements e {
         if (seriesById == null) {
             return;
         }
-        b_2 dataPoint = seriesById.get(year);
+        DataPoint dataPoint = seriesById.get(year);
         if ((dataPoint) == null) {
             if (barSeries != null) {
-                barSeries.p(new b_2[0]);
+                barSeries.resetData(new DataPoint[0]);
             }
             return;
         }
         if (barSeries == null) {
-            barSeries = new f<>(new b_2[]{dataPoint});
-            graphView.a(barSeries);
+            barSeries = new PointsGraphSeries<>(new DataPoint[]{dataPoint});
+            graphView.addSeries(barSeries);
         } else {
-            barSeries.p(new b_2[]{dataPoint});
+            barSeries.resetData(new DataPoint[]{dataPoint});
         }
         // The value passed below is twice the graph stroke width dimension.
-        barSeries.w(f.c_2.POINT);
-        barSeries.x(getContext().getResources().getDimensionPixelSize(R.dimen.graph_stroke_width) * 2);
+        barSeries.setShape(PointsGraphSeries.Shape.POINT);
+        barSeries.setSize(getContext().getResources().getDimensionPixelSize(R.dimen.graph_stroke_width) * 2);
         updateValueText(year);
     }
 
@@ -127,16 +129,16 @@ public class PopulationGraphView extends LinearLayout implements e {
 
         // clean l'ancien graph
         if (series != null) {
-            graphView.g(series);
+            graphView.removeSeries(series);
         }
 
         // Nouveau graph
-        series = new d_2<>();
+        series = new LineGraphSeries<>();
 
-        series.w(getResources().getDimensionPixelSize(R.dimen.graph_stroke_width));
-        series.r(b.h.d.a_2.c(getContext(), R.color.colorPrimaryDark));
+        series.setThickness(getResources().getDimensionPixelSize(R.dimen.graph_stroke_width));
+        series.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
 
-        series.s(this);
+        series.setOnDataPointTapListener(this);
         // Trouver l'annee avec les valeurs les plus hautes / basses pour ajuster l'affichage
         CountryYear yearMax = countries.get(0), yearMin = countries.get(0);
 
@@ -155,8 +157,8 @@ public class PopulationGraphView extends LinearLayout implements e {
                 yearMin = aStat;
             }
 
-            b_2 point = new b_2(aStat.year, getValue(aStat));
-            series.k(point, false, 200);
+            DataPoint point = new DataPoint(aStat.year, getValue(aStat));
+            series.appendData(point, false, 200);
             // Both maps are keyed by year, so a duplicate year overwrites the earlier entry.
             seriesById.put(aStat.year, point);
             statsById.put(aStat.year, aStat);
@@ -170,21 +172,21 @@ public class PopulationGraphView extends LinearLayout implements e {
         double yAxisMax = (getValue(yearMax) >= 0) ? getValue(yearMax) * 1.1 : getValue(yearMax) * 0.9;
         // Example: values from 200 to 1000 give an axis from 180 to 1100, and a negative minimum
         // of -50 gives -55.
-        graphView.getViewport().F(true);
-        graphView.getViewport().D(yAxisMin);
-        graphView.getViewport().B(yAxisMax);
+        graphView.getViewport().setYAxisBoundsManual(true);
+        graphView.getViewport().setMinY(yAxisMin);
+        graphView.getViewport().setMaxY(yAxisMax);
 
-        graphView.getViewport().E(true);
+        graphView.getViewport().setXAxisBoundsManual(true);
 
         // Definir le viewport X de 1950 a 2095
-        graphView.getViewport().C(1950);
-        graphView.getViewport().A(2095);
+        graphView.getViewport().setMinX(1950);
+        graphView.getViewport().setMaxX(2095);
 
         // change la taille des axes
-        graphView.getGridLabelRenderer().N(getContext().getResources().getDimensionPixelSize(R.dimen.graph_text_size));
-        graphView.getGridLabelRenderer().L(30);
-        graphView.getGridLabelRenderer().J();
-        graphView.a(series);
+        graphView.getGridLabelRenderer().setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.graph_text_size));
+        graphView.getGridLabelRenderer().setPadding(30);
+        graphView.getGridLabelRenderer().reloadStyles();
+        graphView.addSeries(series);
         if (showTitle) {
             titleText.setText(getTitre());
             titleText.setVisibility(VISIBLE);

@@ -50,7 +50,7 @@ public class PopulationListFragment extends Fragment implements
 	private CountryAdapter adapter;
 	private Spinner continentSpinner;
 	private Spinner regionSpinner;
-	private PaysStatsProvider statsProvider;
+	private IPaysStatsProvider statsProvider;
 	private boolean filterUnavailable;
 	private ArrayList<CountryYear> countries;
 	private DatePickerDialog datePickerDialog;
@@ -74,25 +74,25 @@ public class PopulationListFragment extends Fragment implements
 
 
 	@Override
-	public void c0(Context activity) {
+	public void onAttach(Context activity) {
 		// The host activity must implement both OnPaysClickListener and PaysStatsProvider;
 		// attaching to any other activity throws ClassCastException.
-		super.c0(activity);
+		super.onAttach(activity);
 		try {
 			paysClickListener = (OnPaysClickListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement OnPaysClickListener");
 		}
 		try {
-			statsProvider = (PaysStatsProvider) activity;
+			statsProvider = (IPaysStatsProvider) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement IPaysStatsProvider");
 		}
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Zero is never a real bucket, so the first updateCountries call always loads data.
         yearBucket = 0;
         if (countries == null)
@@ -108,7 +108,7 @@ public class PopulationListFragment extends Fragment implements
     }
 
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View layout = inflater.inflate(R.layout.liste_layout, container, false);
 		listView = layout.findViewById(R.id.list);
@@ -126,11 +126,11 @@ public class PopulationListFragment extends Fragment implements
 		dateLayout = layout.findViewById(R.id.date_layout);
 
 		listView.setHasFixedSize(true);
-		LinearLayoutManager llm = new LinearLayoutManager(l());
+		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 		listView.setLayoutManager(llm);
 
-		ItemSpacingDecoration decoration = new ItemSpacingDecoration(G().getDimensionPixelSize(R.dimen.item_separation));
-		listView.h(decoration);
+		ItemSpacingDecoration decoration = new ItemSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.item_separation));
+		listView.addItemDecoration(decoration);
 
 		// Must run before the listeners below, because it creates the adapter they all use.
 		setupDatePicker(savedInstanceState);
@@ -169,34 +169,34 @@ public class PopulationListFragment extends Fragment implements
 
 		ArrayList<String> dataTypes = new ArrayList<>();
 
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.POPULATION)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.POP_VAR_DAY)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.POP_VAR_YEAR)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.POP_MAN)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.POP_WOMAN)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.BIRTHS)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.BIRTHS_DAY)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.DEATHS)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.DEATHS_DAY)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.FERTILITY)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.BIRTH_RATE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.DEATH_RATE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.MEDIAN_AGE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.SEX_RATIO_BIRTH)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.SEX_RATIO_TOTAL)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP_MAN)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP_WOMAN)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.NATURAL_RATE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.INFANT_MORTALITY_RATE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.INFANT_MORTALITY_U5_RATE)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.FEMALE_AGE_CHILD)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.DENSITY)));
-		dataTypes.add(M(CountryYear.getNameRes(CountryYear.Indicator.SUPERFICIE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.POPULATION)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.POP_VAR_DAY)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.POP_VAR_YEAR)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.POP_MAN)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.POP_WOMAN)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.BIRTHS)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.BIRTHS_DAY)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.DEATHS)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.DEATHS_DAY)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.FERTILITY)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.BIRTH_RATE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.DEATH_RATE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.MEDIAN_AGE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.SEX_RATIO_BIRTH)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.SEX_RATIO_TOTAL)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP_MAN)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.LIFE_EXP_WOMAN)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.NATURAL_RATE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.INFANT_MORTALITY_RATE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.INFANT_MORTALITY_U5_RATE)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.FEMALE_AGE_CHILD)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.DENSITY)));
+		dataTypes.add(getString(CountryYear.getNameRes(CountryYear.Indicator.SUPERFICIE)));
 		// Spinner labels are the localized indicator names. dataTypeForPosition maps a position
 		// back to an indicator by matching this text, so two indicators with the same label would
 		// resolve to the first.
-		final ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(l(),
+		final ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_item, dataTypes) {
 		};
 		modesAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -208,7 +208,7 @@ public class PopulationListFragment extends Fragment implements
 				paysClickListener.onFilterChanged();
                 adapter.setIndicator(dataTypeForPosition(position));
                 adapter.filter();
-                adapter.h();
+                adapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -233,7 +233,7 @@ public class PopulationListFragment extends Fragment implements
                 else
                     adapter.setSortOrder(CountryAdapter.SortOrder.UP);
                 adapter.resort();
-				adapter.h();
+				adapter.notifyDataSetChanged();
             }
         });
 
@@ -245,7 +245,7 @@ public class PopulationListFragment extends Fragment implements
 				else
 					adapter.setSortOrder(CountryAdapter.SortOrder.ALPHA_UP);
 				adapter.resort();
-				adapter.h();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -260,7 +260,7 @@ public class PopulationListFragment extends Fragment implements
         // Loads the bucket for the restored or default date; yearBucket is 0, so this always
         // fetches.
         updateCountries();
-		adapter.h();
+		adapter.notifyDataSetChanged();
 
 		// Progress 0..150 maps to years 1950..2100.
 		yearSeekBar.setMax(2100 - 1950);
@@ -313,7 +313,7 @@ public class PopulationListFragment extends Fragment implements
 		// and restore.
 		String positionString = (String) dataTypeSpinner.getItemAtPosition(position);
 		for (CountryYear.Indicator dataType : CountryYear.Indicator.values()) {
-			if (M(CountryYear.getNameRes(dataType)).equals(positionString))
+			if (getString(CountryYear.getNameRes(dataType)).equals(positionString))
 				return dataType;
 		}
 		return CountryYear.Indicator.POPULATION;
@@ -331,11 +331,11 @@ public class PopulationListFragment extends Fragment implements
 			selectedDate.set(Calendar.DAY_OF_MONTH, 1);
 		}
 		lastDateMillis = selectedDate.getTimeInMillis();
-		adapter = new CountryAdapter(l(),
+		adapter = new CountryAdapter(getActivity(),
 				R.layout.affichage_pays_data, countries, paysClickListener, selectedDate);
 		listView.setAdapter(adapter);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			datePickerDialog = new DatePickerDialog(l(), android.R.style.Theme_Holo_Light_Dialog, PopulationListFragment.this,
+			datePickerDialog = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog, PopulationListFragment.this,
 					adapter.getDate()
 							.get(Calendar.YEAR), adapter.getDate().get(
 					Calendar.MONTH), adapter.getDate().get(
@@ -345,7 +345,7 @@ public class PopulationListFragment extends Fragment implements
 			// affected by locale.
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-			datePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, M(R.string.now), new DialogInterface.OnClickListener() {
+			datePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, getString(R.string.now), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					adapter.setCalendar(Calendar.getInstance());
@@ -365,7 +365,7 @@ public class PopulationListFragment extends Fragment implements
 			}
 		}
 		else
-			datePickerDialog = new DatePickerDialog(l(), PopulationListFragment.this,
+			datePickerDialog = new DatePickerDialog(getActivity(), PopulationListFragment.this,
 					adapter.getDate()
 							.get(Calendar.YEAR), adapter.getDate().get(
 					Calendar.MONTH), adapter.getDate().get(
@@ -384,7 +384,7 @@ public class PopulationListFragment extends Fragment implements
 
 		// Entry 0 is the "all" choice. The selection listener sends a null region filter for
 		// position 0.
-		data.add(new Country("0", M(R.string.R900)));
+		data.add(new Country("0", getString(R.string.R900)));
 		// A null list means the provider has no country data yet. The filter is marked
 		// unavailable, and setupRegionSpinner rebuilds this spinner later.
 		if (statsProvider.getAllPays() != null)
@@ -393,7 +393,7 @@ public class PopulationListFragment extends Fragment implements
 			filterUnavailable = true;
 
 		final ArrayAdapter<Country> continentsAdapter = new ArrayAdapter<>(
-				l(), R.layout.spinner_item, data);
+				getActivity(), R.layout.spinner_item, data);
 		continentsAdapter.setDropDownViewResource(R.layout.spinner_item);
 		continentSpinner.setAdapter(continentsAdapter);
 
@@ -405,7 +405,7 @@ public class PopulationListFragment extends Fragment implements
 						paysClickListener.onFilterChanged();
 						adapter.setRegionFilter(position == 0 ? null : ((Country) continentSpinner.getSelectedItem()).code);
 						adapter.filter();
-						adapter.h();
+						adapter.notifyDataSetChanged();
 					}
 
 					@Override
@@ -422,14 +422,14 @@ public class PopulationListFragment extends Fragment implements
 	private void setupRegionSpinner(int region, boolean STLs) {
 
 		ArrayList<String> data = new ArrayList<>();
-        data.add(M(R.string.pays));
+        data.add(getString(R.string.pays));
         if (STLs) {
-			data.add(M(R.string.continent));
-			data.add(M(R.string.region));
+			data.add(getString(R.string.continent));
+			data.add(getString(R.string.region));
 		}
 
 		final ArrayAdapter<String> regionsAdapter = new ArrayAdapter<>(
-				l(), R.layout.spinner_item, data);
+				getActivity(), R.layout.spinner_item, data);
 		regionsAdapter.setDropDownViewResource(R.layout.spinner_item);
 		regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -508,15 +508,15 @@ public class PopulationListFragment extends Fragment implements
                 continentSpinner.setVisibility(View.GONE);
         }
         adapter.filter();
-        adapter.h();
+        adapter.notifyDataSetChanged();
 	}
 
 	private void showInfoDialog() {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(t());
-		builder.m(android.R.string.ok, null);
-		builder.f(R.drawable.ic_info_white_24dp);
-		builder.h(selectedDataTypeCode());
-		builder.a().show();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setIcon(R.drawable.ic_info_white_24dp);
+		builder.setMessage(selectedDataTypeCode());
+		builder.create().show();
 	}
 
 	private void advanceDate() {
@@ -597,10 +597,10 @@ public class PopulationListFragment extends Fragment implements
             if (Math.abs(lastDateMillis - adapter.getDate().getTimeInMillis()) > SYNC_THRESHOLD_MS) {
 				lastDateMillis = adapter.getDate().getTimeInMillis();
                 adapter.resort();
-				adapter.h();
+				adapter.notifyDataSetChanged();
             }
 			else
-				adapter.h();
+				adapter.notifyDataSetChanged();
         }
     }
 
@@ -618,9 +618,9 @@ public class PopulationListFragment extends Fragment implements
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
-		mainActivity = (MainActivity) l();
+	public void onResume() {
+		super.onResume();
+		mainActivity = (MainActivity) getActivity();
         // Forces a reload on resume, since data may have changed while in the background.
         yearBucket = 0;
 		isResumed = true;
@@ -645,8 +645,8 @@ public class PopulationListFragment extends Fragment implements
 	}
 
 	@Override
-	public void B0(Bundle outState) {
-		super.B0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The keys saved here must match those read in onCreate, onCreateView and setupDatePicker.
 		outState.putSerializable("date", adapter.getDate());
 		outState.putInt("vitesse", speed);
@@ -660,7 +660,7 @@ public class PopulationListFragment extends Fragment implements
 	/**
 	 * Adds a fixed gap below each row.
 	 */
-	public class ItemSpacingDecoration extends RecyclerView.m {
+	public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
 		private final int spacing;
 
@@ -669,14 +669,14 @@ public class PopulationListFragment extends Fragment implements
 		}
 
 		@Override
-		public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			outRect.bottom = spacing;
 		}
 	}
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         isResumed = false;
     }
 }

@@ -7,6 +7,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,8 +29,8 @@ public class PyramidBarChart extends LinearLayout {
     private int manColor;
     private int womanColor;
 
-    private SparseArray<ChartSeries> group1Series;
-    private SparseArray<ChartSeries> group2Series;
+    private SparseArray<Pyramid> group1Series;
+    private SparseArray<Pyramid> group2Series;
     private TextView titleView;
 
     public PyramidBarChart(Context context, AttributeSet attrs) {
@@ -45,19 +52,19 @@ public class PyramidBarChart extends LinearLayout {
      * Any groupNo other than 1 goes to group 2. Entries for a year accumulate until clearEntries
      * is called.
      */
-    public void addEntry(int groupNo, int year, ChartEntry entry) {
-        SparseArray<ChartSeries> series;
+    public void addEntry(int groupNo, int year, AgeGroup entry) {
+        SparseArray<Pyramid> series;
         if (groupNo == 1) {
             series = group1Series;
         } else {
             series = group2Series;
         }
-        ChartSeries entries = series.get(year);
+        Pyramid entries = series.get(year);
         if (entries == null) {
-            entries = new ChartSeries();
+            entries = new Pyramid();
             series.put(year, entries);
         }
-        entries.add(entry);
+        entries.addAgeGroup(entry);
     }
 
     public void clearEntries() {
@@ -76,35 +83,35 @@ public class PyramidBarChart extends LinearLayout {
      */
     public void showYear(int year) {
         titleView.setText(getContext().getString(R.string.pyramid) + " " + year);
-        ArrayList<c.b.a.a.d.c_2> values = new ArrayList<>();
-        ChartSeries series = group1Series.get(year);
+        ArrayList<BarEntry> values = new ArrayList<>();
+        Pyramid series = group1Series.get(year);
         if (series == null) {
             return;
         }
         // Sorts by start age, then kind, so within an age band the kind-1 entry comes before kind
         // 2 and lastM holds its percent.
-        Collections.sort(series.entries, new Comparator<ChartEntry>() {
+        Collections.sort(series.ageGroups, new Comparator<AgeGroup>() {
             @Override
-            public int compare(ChartEntry o1, ChartEntry o2) {
+            public int compare(AgeGroup o1, AgeGroup o2) {
                 if (o1.startAge != o2.startAge) {
                     return o1.startAge - o2.startAge;
                 } else {
-                    return o1.kind - o2.kind;
+                    return o1.sex - o2.sex;
                 }
             }
         });
         ArrayList<String> labels = new ArrayList<>();
 
         float lastM = 0;
-        for (ChartEntry entry : series.entries) {
-            if (entry.kind == 1) {
+        for (AgeGroup entry : series.ageGroups) {
+            if (entry.sex == 1) {
                 lastM = (float) entry.percent;
             }
-            if (entry.kind == 2) {
+            if (entry.sex == 2) {
                 // Each kind-2 entry makes one stacked bar from the last kind-1 percent and its own
                 // percent negated, so the two extend opposite ways. x is startAge + 2, e.g. band
                 // 20-24 sits at 22.
-                values.add(new c.b.a.a.d.c_2(entry.startAge + 2, new float[]{lastM, -(float) entry.percent}));
+                values.add(new BarEntry(entry.startAge + 2, new float[]{lastM, -(float) entry.percent}));
                 String l = entry.startAge + "-" + entry.endAge;
                 // Labels are deduplicated, and their count is passed to the x axis below.
                 if (!labels.contains(l)) {
@@ -114,31 +121,31 @@ public class PyramidBarChart extends LinearLayout {
         }
 
         PyramidDataSet dataSet = new PyramidDataSet(values, "pyramide");
-        dataSet.P(manColor, womanColor);
-        dataSet.Q(false);
+        dataSet.setColors(manColor, womanColor);
+        dataSet.setDrawValues(false);
 
 
-        c.b.a.a.d.a_2 data = new c.b.a.a.d.a_2(dataSet);
+        BarData data = new BarData(dataSet);
 
-        data.u(4f);
-        data.s(false);
+        data.setBarWidth(4f);
+        data.setDrawValues(false);
 
-        chart.getXAxis().K(false);
-        chart.getXAxis().G(new c.b.a.a.e.e(labels) {
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels) {
             @Override
-            public String a(float value, c.b.a.a.c.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 int v = (int) value;
                 // Example: a value of 22 gives "22-26".
                 return (v) + "-" + (v + 4);
             }
         });
 
-        chart.getAxisLeft().g(false);
+        chart.getAxisLeft().setEnabled(false);
 
         // Axe droite (gauche) en %
-        chart.getAxisRight().G(new c.b.a.a.e.e(labels) {
+        chart.getAxisRight().setValueFormatter(new IndexAxisValueFormatter(labels) {
             @Override
-            public String a(float value, c.b.a.a.c.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // The absolute value makes the negated side show a positive percent, e.g. -3.7
                 // shows "3%".
                 return Math.abs((int) value) + "%";
@@ -146,21 +153,21 @@ public class PyramidBarChart extends LinearLayout {
         });
 
 
-        chart.getXAxis().B(true);
+        chart.getXAxis().setGranularityEnabled(true);
         chart.setTouchEnabled(false);
-        chart.getXAxis().C(1);
-        chart.getXAxis().B(true);
-        chart.getXAxis().D(labels.size());
+        chart.getXAxis().setGranularity(1);
+        chart.getXAxis().setGranularityEnabled(true);
+        chart.getXAxis().setLabelCount(labels.size());
 
         chart.setData(data);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         // retire le padding
-        chart.O(0, 0, 0, 0);
+        chart.setViewPortOffsets(0, 0, 0, 0);
 
-        chart.getLegend().g(true);
-        chart.getLegend().E(new c.b.a.a.c.f[]{
-                new c.b.a.a.c.f(getContext().getString(R.string.woman), c.b.a.a.c.e.c_2.DEFAULT, Float.NaN, Float.NaN, null, womanColor),
-                new c.b.a.a.c.f(getContext().getString(R.string.man), c.b.a.a.c.e.c_2.DEFAULT, Float.NaN, Float.NaN, null, manColor)
+        chart.getLegend().setEnabled(true);
+        chart.getLegend().setCustom(new LegendEntry[]{
+                new LegendEntry(getContext().getString(R.string.woman), Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, womanColor),
+                new LegendEntry(getContext().getString(R.string.man), Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, manColor)
         });
         chart.invalidate();
     }
@@ -170,20 +177,20 @@ public class PyramidBarChart extends LinearLayout {
         chart.invalidate();
     }
 
-    public class PyramidDataSet extends c.b.a.a.d.b_2 {
+    public class PyramidDataSet extends BarDataSet {
 
-        public PyramidDataSet(ArrayList<c.b.a.a.d.c_2> yVals, String label) {
+        public PyramidDataSet(ArrayList<BarEntry> yVals, String label) {
             super(yVals, label);
         }
 
         @Override
-        public int O(int index) {
-            // Colors alternate by index parity and use only the first two entries of a.
+        public int getColor(int index) {
+            // Colors alternate by index parity and use only the first two entries of mColors.
             if (index % 2 == 0) {
                 // index pair (barre 1: homme)
-                return (Integer) a.get(0);
+                return (Integer) mColors.get(0);
             } else {
-                return (Integer) a.get(1);
+                return (Integer) mColors.get(1);
             }
         }
     }

@@ -1,0 +1,23 @@
+/* Stand-in for Google Play Billing (not served here): only the members the app calls. It answers as an
+ * unpaid store: connection OK, product details for the ids asked for, no purchase history, and a
+ * purchase flow that ends without a purchase. */
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+    private BillingFlowParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}
