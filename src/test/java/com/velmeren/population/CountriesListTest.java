@@ -1,0 +1,80 @@
+package com.velmeren.population;
+
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountriesListTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> rows() {
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString());
+        }
+        return names;
+    }
+
+    private void select(int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void listShowsWorldThenCountriesByPopulationAndItsDateRuns() {
+        assertEquals(List.of("World", "China", "Japan", "Germany", "France"), rows());
+        TextView date = activity.findViewById(R.id.date_text);
+        String before = date.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNotEquals(before, date.getText().toString());
+    }
+
+    @Test
+    public void sortButtonsSpinnersAndFilterChangeTheRows() {
+        activity.findViewById(R.id.liste_sort).performClick();
+        assertEquals(List.of("World", "France", "Germany", "Japan", "China"), rows());
+        activity.findViewById(R.id.liste_sort_alpha).performClick();
+        assertEquals(List.of("World", "China", "France", "Germany", "Japan"), rows());
+        select(R.id.filtre_continent_spinner, 1);
+        assertEquals(List.of("France", "Germany"), rows());
+        select(R.id.region_spinner, 1);
+        assertEquals(List.of("World", "Asia", "Europe"), rows());
+        select(R.id.region_spinner, 2);
+        assertEquals(List.of("World", "Eastern Asia", "Western Europe"), rows());
+        select(R.id.region_spinner, 0);
+        select(R.id.spinner_data_type, 23);
+        assertEquals(List.of("China", "France", "Germany", "Japan"), rows());
+        assertTrue(activity.isOnCountriesTab());
+    }
+}
