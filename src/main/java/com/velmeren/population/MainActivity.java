@@ -152,6 +152,9 @@ public class MainActivity extends AppCompatActivity implements IPaysStatsProvide
 		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
+				// Back from a country page opened on the map: the map plays on as it did.
+				PopMapFragment map = getMapFragment();
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !map.isHidden()) map.resumePlayback();
 				updateTitle();
 			}
 		});
