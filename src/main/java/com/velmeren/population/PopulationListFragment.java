@@ -75,7 +75,7 @@ public class PopulationListFragment extends Fragment implements
 
 	@Override
 	public void onAttach(Context activity) {
-		// The host activity must implement both OnPaysClickListener and PaysStatsProvider;
+		// The host activity must implement both OnPaysClickListener and IPaysStatsProvider;
 		// attaching to any other activity throws ClassCastException.
 		super.onAttach(activity);
 		try {

@@ -35,8 +35,4 @@ public class BarDataSet {
     public List<BarEntry> getValues() {
         return mEntries;
     }
-
-    public String getLabel() {
-        return mLabel;
-    }
 }
