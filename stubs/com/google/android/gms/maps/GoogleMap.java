@@ -1,6 +1,7 @@
 /* Stand-in for Google Play services maps (not served here): only the members the app calls. */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -41,7 +42,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options);
+        Marker marker = new Marker(this, mapView, options);
         markers.add(marker);
         return marker;
     }
@@ -98,6 +99,12 @@ public class GoogleMap {
             });
         }
         mapView.showInfoWindow(view);
+    }
+
+    void drawMarkers(Canvas canvas) {
+        for (Marker marker : markers) {
+            marker.draw(canvas, mapView.getWidth(), mapView.getHeight());
+        }
     }
 
     public boolean isInfoWindowShown(Marker marker) {

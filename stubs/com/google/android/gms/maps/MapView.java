@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,13 +11,20 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Holds one GoogleMap, hands it over on the main thread, and shows the open info window. */
+/** Holds one GoogleMap, hands it over on the main thread, draws its markers and shows the open info window. */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private View infoWindow;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        map.drawMarkers(canvas);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
