@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class ScreenshotUtils {
 
-	public static File saveViewImage(Context context, View view, String fileName) {
+	public static void saveViewImage(Context context, View view, String fileName) {
 		// A view not laid out yet is measured at the screen's width.
 		if (view.getWidth() == 0 || view.getHeight() == 0) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -30,8 +30,6 @@ public class ScreenshotUtils {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
 		}
-		return file;
 	}
 }
