@@ -10,6 +10,8 @@ public final class Marker {
     private final GoogleMap map;
     private final View mapView;
     private final LatLng position;
+    private final float anchorU;
+    private final float anchorV;
     private BitmapDescriptor icon;
     private boolean visible = true;
 
@@ -17,6 +19,8 @@ public final class Marker {
         this.map = map;
         this.mapView = mapView;
         this.position = options.position;
+        this.anchorU = options.anchorU;
+        this.anchorV = options.anchorV;
         this.icon = options.icon;
     }
 
@@ -49,8 +53,8 @@ public final class Marker {
     /** Stand-in only: draws the icon, when shown, on a plain longitude/latitude grid of that size. */
     public void draw(Canvas canvas, int width, int height) {
         if (!visible || icon == null || icon.bitmap == null || position == null) return;
-        float x = (float) ((position.longitude + 180) / 360 * width) - icon.bitmap.getWidth() / 2f;
-        float y = (float) ((90 - position.latitude) / 180 * height) - icon.bitmap.getHeight() / 2f;
+        float x = (float) ((position.longitude + 180) / 360 * width) - icon.bitmap.getWidth() * anchorU;
+        float y = (float) ((90 - position.latitude) / 180 * height) - icon.bitmap.getHeight() * anchorV;
         canvas.drawBitmap(icon.bitmap, x, y, null);
     }
 }
