@@ -1,5 +1,6 @@
 package com.velmeren.population;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,15 +36,31 @@ public class CountriesListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> rows() {
+    private List<TextView> nameViews() {
         RecyclerView list = activity.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
-        List<String> names = new ArrayList<>();
+        List<TextView> views = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.pays_data_nom)).getText().toString());
+            views.add(list.getChildAt(i).findViewById(R.id.pays_data_nom));
         }
+        return views;
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (TextView view : nameViews()) names.add(view.getText().toString());
         return names;
+    }
+
+    /** The resource id of each row's flag, 0 for a row without one. */
+    private List<Integer> flags() {
+        List<Integer> flags = new ArrayList<>();
+        for (TextView view : nameViews()) {
+            Drawable left = view.getCompoundDrawables()[0];
+            flags.add(left == null ? 0 : shadowOf(left).getCreatedFromResId());
+        }
+        return flags;
     }
 
     private void select(int spinnerId, int position) {
@@ -54,6 +71,7 @@ public class CountriesListTest {
     @Test
     public void listShowsWorldThenCountriesByPopulationAndItsDateRuns() {
         assertEquals(List.of("World", "China", "Japan", "Germany", "France"), rows());
+        assertEquals(List.of(0, R.drawable.f156, R.drawable.f392, R.drawable.f276, R.drawable.f250), flags());
         TextView date = activity.findViewById(R.id.date_text);
         String before = date.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -72,6 +90,7 @@ public class CountriesListTest {
         assertEquals(List.of("World", "Asia", "Europe"), rows());
         select(R.id.region_spinner, 2);
         assertEquals(List.of("World", "Eastern Asia", "Western Europe"), rows());
+        assertEquals(List.of(0, 0, 0), flags());
         select(R.id.region_spinner, 0);
         select(R.id.spinner_data_type, 23);
         assertEquals(List.of("China", "France", "Germany", "Japan"), rows());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,7 +84,9 @@ public class CountryPageTest {
         assertEquals("France", activity.getTitle());
         assertEquals("France", text(R.id.fiche_pays_nom));
         assertEquals("551,695 km²", text(R.id.fiche_pays_superficie));
-        assertEquals(View.GONE, activity.findViewById(R.id.fiche_flag).getVisibility());
+        ImageView flag = activity.findViewById(R.id.fiche_flag);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(R.drawable.f250, shadowOf(flag.getDrawable()).getCreatedFromResId());
         awaitPyramid();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fiche_pyramide_chart).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fiche_pyramide_progress).getVisibility());
