@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -33,6 +34,8 @@ public class MainActivity extends AppCompatActivity implements IPaysStatsProvide
 	private PopulationDataFragment dataFragment;
 	private boolean billingReady;
 	private boolean adsRemoved;
+	/** The countries list's search text, kept for the search field of each new menu. */
+	private String searchText = "";
 
 	/**
 	 * The figures of every area, by year and code, read from res/raw.
@@ -207,7 +210,25 @@ public class MainActivity extends AppCompatActivity implements IPaysStatsProvide
 		// The pages clear the menu to show theirs: the tabs come back on the tab pages.
 		if (menu.findItem(R.id.action_countries) == null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			getMenuInflater().inflate(R.menu.menu_main, menu);
+			SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+			if (searchText.length() > 0) searchView.setIconified(false);
+			searchView.setQuery(searchText, false);
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+				@Override
+				public boolean onQueryTextSubmit(String query) {
+					return false;
+				}
+
+				@Override
+				public boolean onQueryTextChange(String newText) {
+					searchText = newText;
+					((PopulationListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG)).setContinentFilter(newText);
+					return true;
+				}
+			});
 		}
+		MenuItem search = menu.findItem(R.id.action_search);
+		if (search != null) search.setVisible(isOnCountriesTab());
 		MenuItem removeAds = menu.findItem(R.id.action_remove_ads);
 		if (removeAds != null) removeAds.setVisible(billingReady && !adsRemoved);
 		return super.onPrepareOptionsMenu(menu);

@@ -2,6 +2,7 @@ package com.velmeren.population;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ public class CountriesListTest {
     }
 
     private List<TextView> nameViews() {
+        idle();
         RecyclerView list = activity.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
@@ -95,5 +98,21 @@ public class CountriesListTest {
         select(R.id.spinner_data_type, 23);
         assertEquals(List.of("China", "France", "Germany", "Japan"), rows());
         assertTrue(activity.isOnCountriesTab());
+    }
+
+    @Test
+    public void searchFieldFiltersTheRowsByNameOnTheCountriesTabOnly() {
+        activity.findViewById(androidx.appcompat.R.id.search_button).performClick();
+        EditText search = activity.findViewById(androidx.appcompat.R.id.search_src_text);
+        assertTrue(search.isShown());
+        search.setText("an");
+        assertEquals(List.of("Japan", "Germany", "France"), rows());
+        search.setText("zz");
+        assertEquals(List.of(), rows());
+        search.setText("");
+        assertEquals(List.of("World", "China", "Japan", "Germany", "France"), rows());
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        idle();
+        assertNull(activity.findViewById(androidx.appcompat.R.id.search_src_text));
     }
 }

@@ -3,6 +3,8 @@ package com.android.billingclient.api;
 import android.os.Looper;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import com.velmeren.population.BillingManager;
 import com.velmeren.population.MainActivity;
 import com.velmeren.population.R;
@@ -12,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -35,7 +36,7 @@ public class BillingTest {
     }
 
     private MenuItem removeAds() {
-        RoboMenu menu = new RoboMenu(activity);
+        MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu.findItem(R.id.action_remove_ads);
