@@ -1,5 +1,6 @@
 /* Stand-in for the pyramid server at PyramidApi.BASE_URL (not to be had here): a small HTTP server that
- * answers GET <path>?pays=<code> with the age pyramid of that area, computed from pyramids.txt beside it.
+ * answers GET <path>?pays=<code> with the age pyramids of that area, every 5th year from 1950 to 2100,
+ * computed from pyramids.txt beside it: a year between two of the file's years is interpolated.
  * Start: java stubs/pyramidserver/PyramidServer.java [port] [data file] */
 package pyramidserver;
 
@@ -35,6 +36,23 @@ public class PyramidServer {
             pyramids.computeIfAbsent(bits[0], k -> new TreeMap<>())
                     .computeIfAbsent(Integer.parseInt(bits[1]), k -> new TreeMap<>())
                     .put(Integer.parseInt(bits[2]), bands);
+        }
+        // Each band of each sex, by linear interpolation between the file's years around it.
+        for (Map<Integer, Map<Integer, long[]>> years : pyramids.values()) {
+            TreeMap<Integer, Map<Integer, long[]>> known = new TreeMap<>(years);
+            for (int year = 1950; year <= 2100; year += 5) {
+                Integer before = known.floorKey(year), after = known.ceilingKey(year);
+                if (before == null || after == null || before.equals(after)) continue;
+                Map<Integer, long[]> sexes = new TreeMap<>();
+                for (Map.Entry<Integer, long[]> sex : known.get(before).entrySet()) {
+                    long[] from = sex.getValue(), to = known.get(after).get(sex.getKey()), bands = new long[from.length];
+                    for (int i = 0; i < bands.length; i++) {
+                        bands[i] = Math.round(from[i] + (to[i] - from[i]) * (year - before) / (double) (after - before));
+                    }
+                    sexes.put(sex.getKey(), bands);
+                }
+                years.put(year, sexes);
+            }
         }
     }
 

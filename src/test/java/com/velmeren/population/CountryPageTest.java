@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import pyramidserver.PyramidServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +102,21 @@ public class CountryPageTest {
         assertTrue(graphValue.getText().toString().startsWith("2020 : 6"));
         assertEquals(View.GONE, graph.findViewById(R.id.pop_titre).getVisibility());
         SeekBar seekBar = activity.findViewById(R.id.fiche_seek_bar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6, true);
+        // 1970 lies between the server's 1950 and 1980 figures: each share lies between theirs too.
+        List<List<BarEntry>> bars = new ArrayList<>();
+        for (int progress : new int[]{0, 4, 6}) {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
+            bars.add(chart.getData().getDataSetByIndex(0).getValues());
+        }
+        assertEquals(20, bars.get(1).size());
+        for (int band = 0; band < 20; band++) {
+            float[] before = bars.get(0).get(band).getYVals(), between = bars.get(1).get(band).getYVals(), after = bars.get(2).get(band).getYVals();
+            for (int sex = 0; sex < 2; sex++) {
+                assertTrue(Math.min(before[sex], after[sex]) <= between[sex] && between[sex] <= Math.max(before[sex], after[sex]));
+            }
+        }
+        assertNotEquals(bars.get(0).get(0).getYVals()[0], bars.get(1).get(0).getYVals()[0], 0);
+        assertNotEquals(bars.get(2).get(0).getYVals()[0], bars.get(1).get(0).getYVals()[0], 0);
         assertEquals("Age pyramid 1980", text(R.id.pyramide_titre));
         assertTrue(graphValue.getText().toString().startsWith("1980 : 5"));
 
