@@ -1,5 +1,6 @@
 package com.velmeren.population;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,8 +112,12 @@ public class AppRateHelper {
                             editor.apply();
                         }
 
-                        context.startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        try {
+                            context.startActivity(
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No app store is installed.
+                        }
                         dialog.dismiss();
                     }
                 })

@@ -110,5 +110,13 @@ public class RatePromptTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNull("don't show again", offer(activity, DAY + 1000));
         assertEquals(1, prefs.getLong("launch_count", -1));
+
+        prefs.edit().putBoolean("dontshowagain", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app store installed
+        AlertDialog noStore = offer(activity, DAY + 1000);
+        noStore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(noStore.isShowing());
+        assertTrue(prefs.getBoolean("dontshowagain", false));
     }
 }
