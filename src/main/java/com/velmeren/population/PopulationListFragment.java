@@ -350,6 +350,9 @@ public class PopulationListFragment extends Fragment implements
 				public void onClick(DialogInterface dialogInterface, int i) {
 					adapter.setCalendar(Calendar.getInstance());
 					dateText.setText(dateFormat.format(adapter.getDate().getTime()));
+					if (isPaused)
+						refreshData();
+					updateControls();
 					dialogInterface.dismiss();
 				}
 			});
@@ -496,7 +499,7 @@ public class PopulationListFragment extends Fragment implements
 			case 0: // Pays
                 adapter.setAreaType(Country.AreaType.PAYS);
                 // Returning to countries resets the continent filter to "all".
-                continentSpinner.setSelection(0);
+                if (continentSpinner.getVisibility() != View.VISIBLE) continentSpinner.setSelection(0);
                 continentSpinner.setVisibility(View.VISIBLE);
                 break;
 			case 1: // Continents

@@ -1,8 +1,10 @@
 package com.velmeren.population;
 
+import android.app.DatePickerDialog;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,9 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,11 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountriesListTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -79,6 +86,12 @@ public class CountriesListTest {
         String before = date.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertNotEquals(before, date.getText().toString());
+
+        activity.findViewById(R.id.play_pause).performClick();
+        date.performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1950, ((SeekBar) activity.findViewById(R.id.seek_annee)).getProgress());
     }
 
     @Test
@@ -97,6 +110,9 @@ public class CountriesListTest {
         select(R.id.region_spinner, 0);
         select(R.id.spinner_data_type, 23);
         assertEquals(List.of("China", "France", "Germany", "Japan"), rows());
+        select(R.id.filtre_continent_spinner, 1);
+        activity = controller.recreate().get();
+        assertEquals(List.of("France", "Germany"), rows());
         assertTrue(activity.isOnCountriesTab());
     }
 
