@@ -408,7 +408,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
         // existing view is returned.
         if (rootView != null) {
             updatePlayButton()
-            return view
+            return rootView
         }
         rootView = inflater.inflate(R.layout.popmapfragment_layout, container, false)
         mapView = rootView!!.findViewById(R.id.carte_mapview)

@@ -114,6 +114,10 @@ public class MapTabTest {
         shadowOf(activity).clickMenuItem(R.id.action_map);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         await(() -> text(R.id.carte_tv_world_pop).startsWith("1990 : "));
+        // The fragment manager destroys and rebuilds the view; the fragment hands back the one it keeps.
+        activity.getSupportFragmentManager().beginTransaction().detach(map).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(map).commitNow();
+        assertEquals(seekBar, activity.findViewById(R.id.carte_seek_bar));
     }
 
     @Test
