@@ -204,7 +204,7 @@ public class CountryYear implements Serializable {
 		return values.get(indicator).ratePerMs * (double) elapsed;
 	}
 
-	public class Estimate {
+	public class Estimate implements Serializable {
 		double base;
 		private double ratePerMs;
 

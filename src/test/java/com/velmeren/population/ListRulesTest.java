@@ -7,6 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -108,7 +112,7 @@ public class ListRulesTest {
     }
 
     @Test
-    public void figuresAreFormattedByKindAndMoveWithTheirRate() {
+    public void figuresAreFormattedByKindAndMoveWithTheirRate() throws Exception {
         Locale.setDefault(Locale.US);
         CountryYear year = row("250;150;150;155;;551695;;", "France",
                 "250;2020;1234.5;;;365;1.834;;;;;;;;12.34");
@@ -127,5 +131,9 @@ public class ListRulesTest {
         Calendar tenSecondsOn = Calendar.getInstance();
         tenSecondsOn.set(2020, Calendar.JULY, 1, 0, 0, 10);
         assertEquals(1234510, year.getValueAt(CountryYear.Indicator.POPULATION, tenSecondsOn), 1.5);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(year);
+        CountryYear copy = (CountryYear) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(1234510, copy.getValueAt(CountryYear.Indicator.POPULATION, tenSecondsOn), 1.5);
     }
 }
