@@ -19,6 +19,7 @@ public class PyramidApi {
 	public static String COUNTRY_PARAM = "pays";
 	public static String BASE_URL = "http://population-data.example/population/get_pop_pyramide.php";
 	public static long lastToastTime;
+	private static RequestQueue queue;
 
 	/**
 	 * Fetches the pyramid of one area by code; listener may be null, and the response is then
@@ -48,9 +49,8 @@ public class PyramidApi {
 		}
 
 		boolean q = true;
-		// A new queue per request; add() already starts it, and start() again restarts its
-		// dispatchers.
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		// One queue for the process; newRequestQueue already starts it.
+		if (queue == null) queue = Volley.newRequestQueue(ctx.getApplicationContext());
 		StringBuilder sb = new StringBuilder(BASE_URL);
 		if (params != null) {
 			for (String k : params.keySet()) {
@@ -72,7 +72,6 @@ public class PyramidApi {
 				listener,
 				errorListener);
 		queue.add(jsonRequest);
-		queue.start();
 	}
 
 

@@ -78,14 +78,15 @@ public class PyramidBarChart extends LinearLayout {
     }
 
     /**
-     * The title is set before the early return. A year with no group 1 data updates the title but
-     * keeps the old bars.
+     * The title is set before the early return. A year with no group 1 data updates the title and
+     * clears the old bars.
      */
     public void showYear(int year) {
         titleView.setText(getContext().getString(R.string.pyramid) + " " + year);
         ArrayList<BarEntry> values = new ArrayList<>();
         Pyramid series = group1Series.get(year);
         if (series == null) {
+            chart.clear();
             return;
         }
         // Sorts by start age, then kind, so within an age band the kind-1 entry comes before kind
@@ -135,8 +136,8 @@ public class PyramidBarChart extends LinearLayout {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
                 int v = (int) value;
-                // Example: a value of 22 gives "22-26".
-                return (v) + "-" + (v + 4);
+                // Example: a value of 22 gives "20-24".
+                return (v - 2) + "-" + (v + 2);
             }
         });
 

@@ -12,7 +12,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.data.BarEntry;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +81,11 @@ public class CountryPageTest {
         }
     }
 
+    /** The live Volley network threads. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,6 +105,10 @@ public class CountryPageTest {
         HorizontalBarChart chart = activity.findViewById(R.id.pyramide_chart);
         assertEquals(20, chart.getData().getDataSetByIndex(0).getValues().size());
         assertEquals("Age pyramid 2020", text(R.id.pyramide_titre));
+        Field formatter = AxisBase.class.getDeclaredField("mAxisValueFormatter");
+        formatter.setAccessible(true);
+        float band20 = chart.getData().getDataSetByIndex(0).getValues().get(4).getX();
+        assertEquals("20-24", ((ValueFormatter) formatter.get(chart.getXAxis())).getAxisLabel(band20, chart.getXAxis()));
 
         View graph = activity.findViewById(R.id.fiche_graph);
         TextView graphValue = graph.findViewById(R.id.pop_graph_valeur);
@@ -131,9 +144,11 @@ public class CountryPageTest {
         assertEquals(activity.getString(R.string.info_fertility), ((TextView) info.findViewById(android.R.id.message)).getText().toString());
         info.dismiss();
 
+        long threads = volleyThreads();
         shadowOf(activity).clickMenuItem(R.id.fiche_action_refresh);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fiche_pyramide_progress).getVisibility());
         awaitPyramid();
+        assertEquals(threads, volleyThreads());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fiche_pyramide_chart).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.fiche_action_carte);
         shadowOf(Looper.getMainLooper()).idle();

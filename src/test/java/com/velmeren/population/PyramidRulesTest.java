@@ -60,9 +60,9 @@ public class PyramidRulesTest {
         assertArrayEquals(new float[]{3f, -4f}, bars.get(1).getYVals(), 0);
         assertEquals("Women", chart.getLegend().getEntries()[0].label);
 
-        // A year without data changes the title and keeps the bars.
+        // A year without data changes the title and clears the bars.
         pyramid.showYear(1990);
         assertEquals("Age pyramid 1990", ((TextView) pyramid.findViewById(R.id.pyramide_titre)).getText().toString());
-        assertEquals(bars, chart.getData().getDataSetByIndex(0).getValues());
+        assertNull(chart.getData());
     }
 }

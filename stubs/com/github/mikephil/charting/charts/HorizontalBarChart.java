@@ -50,6 +50,11 @@ public class HorizontalBarChart extends View {
         mData = data;
     }
 
+    public void clear() {
+        mData = null;
+        invalidate();
+    }
+
     public BarData getData() {
         return mData;
     }
