@@ -54,7 +54,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
     private var playRunnable: Runnable? = null
     private var handler: Handler? = null
     private var textWorldPop: TextView? = null
-    private var paused = false
+    private var resumed = false
     /**
      * The host activity must implement both listener interfaces, or attaching fails with a
      * ClassCastException.
@@ -278,11 +278,11 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
                 worldPop = if (worldCountry != null) worldCountry.getValue(dataType).toLong() else null
             } else {
                 // At maxYear the stat from five years earlier is evaluated at 1 July of the loaded
-                // year. Calendar months start at 0, so 6 is July.
+                // year.
                 worldCountry = paysStats.getStat(loadedYear - 5, "900")
                 val c = Calendar.getInstance()
                 c[Calendar.DAY_OF_MONTH] = 1
-                c[Calendar.MONTH] = 6
+                c[Calendar.MONTH] = Calendar.JULY
                 c[Calendar.YEAR] = loadedYear
                 c[Calendar.HOUR_OF_DAY] = 0
                 c[Calendar.MINUTE] = 0
@@ -299,7 +299,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
             }
             textView.text = text.toString()
             // An info window that is already open is redrawn, so it shows the newly loaded year.
-            listener.hideInfoWindow()
+            listener.refreshInfoWindow()
         }
 
         init {
@@ -360,7 +360,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
         if (mapView != null) mapView!!.onResume()
         // The playback runnable only advances while this flag is true. It is set here and cleared
         // in onPause.
-        paused = true
+        resumed = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -465,10 +465,10 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
         }
         seekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags change the year. Progress set by the load task is ignored here,
                 // which avoids a reload loop.
-                if (b) {
+                if (fromUser) {
                     val year = MIN_YEAR + progress * YEAR_STEP
                     applyYear(year)
                 }
@@ -500,7 +500,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
         if (mapView != null) mapView!!.onPause()
         // Pending playback steps are cancelled while the fragment is not resumed.
         if (handler != null) handler!!.removeCallbacks(playRunnable)
-        paused = false
+        resumed = false
         super.onPause()
     }
 
@@ -534,7 +534,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
                     // Playback wraps from the last year back to MIN_YEAR.
                     var nextYear = currentYear + YEAR_STEP
                     if (nextYear > maxYear) nextYear = MIN_YEAR
-                    if (playing && paused) {
+                    if (playing && resumed) {
                         applyYear(nextYear)
                         handler!!.postDelayed(this, DELAY_MS.toLong())
                     }
@@ -614,7 +614,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
             if (stat != null) clickListener!!.onPaysSelected(stat)
         }
 
-        fun hideInfoWindow() {
+        fun refreshInfoWindow() {
             // Showing an open info window again redraws it with the current data
             if (shownMarker != null && shownMarker!!.isInfoWindowShown) shownMarker!!.showInfoWindow()
         }
