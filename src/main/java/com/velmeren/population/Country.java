@@ -14,9 +14,9 @@ public class Country implements Serializable {
 	String region;
 	String continent;
 	String parentCode;
-	int sortKey;
+	int iconRes;
 	float area;
-	int sortIndex;
+	int flagRes;
 	AreaType areaType;
 	ArrayList<Country> children;
 	String name;

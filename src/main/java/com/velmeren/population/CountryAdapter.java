@@ -147,8 +147,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 		}
 
 		holder.nameView.setText(item.country.name);
-		// sortKey is passed as the left drawable resource id; 0 means no drawable.
-		holder.nameView.setCompoundDrawablesWithIntrinsicBounds(item.country.sortKey, 0, 0, 0);
+		// iconRes is passed as the left drawable resource id; 0 means no drawable.
+		holder.nameView.setCompoundDrawablesWithIntrinsicBounds(item.country.iconRes, 0, 0, 0);
 		holder.root.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				listener.onPaysSelected(item);

@@ -165,9 +165,9 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 			superficieText.setText(String.format(Locale.ENGLISH,"%,d km²", (int)country.area));
 		}
 
-		// sortIndex is used as a drawable resource id; 0 means no flag, so the image is hidden.
-		if(country.sortIndex != 0) {
-			flagImage.setImageResource(country.sortIndex);
+		// flagRes is used as a drawable resource id; 0 means no flag, so the image is hidden.
+		if(country.flagRes != 0) {
+			flagImage.setImageResource(country.flagRes);
 			flagImage.setVisibility(View.VISIBLE);
 		} else {
 			flagImage.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class CountryFragment extends Fragment implements TitledPage, PopulationG
 
 	@Override
 	public int getCountryId() {
-		return country.sortKey;
+		return country.iconRes;
 	}
 
 	@Override

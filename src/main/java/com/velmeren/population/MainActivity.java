@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements IPaysStatsProvide
 				Country country = Country.parse(line);
 				int nameRes = context.getResources().getIdentifier("R" + country.code, "string", context.getPackageName());
 				if (nameRes != 0) country.name = context.getString(nameRes);
-				country.sortKey = country.sortIndex = context.getResources().getIdentifier("f" + country.code, "drawable", context.getPackageName());
+				country.iconRes = country.flagRes = context.getResources().getIdentifier("f" + country.code, "drawable", context.getPackageName());
 				areas.put(country.code, country);
 			}
 			for (Country country : areas.values()) {

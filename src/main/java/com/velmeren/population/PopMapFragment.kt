@@ -570,8 +570,8 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
             val paysNom = view.findViewById<TextView>(R.id.info_pays)
             val paysPop = view.findViewById<TextView>(R.id.info_pop)
             paysNom.text = stat.country.name
-            val resId = stat.country.sortKey
-            // sortKey is passed as a drawable resource id. Zero means no icon.
+            val resId = stat.country.iconRes
+            // iconRes is passed as a drawable resource id. Zero means no icon.
             if (resId != 0) paysNom.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
             val text = StringBuilder()
             text.append(currentYear).append(" : ").append(getString(CountryYear.getNameRes(dataType))).append(": ").append(String.format(Locale.getDefault(), "%,d", stat.getValue(dataType).toLong()))
