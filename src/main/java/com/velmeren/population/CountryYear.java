@@ -201,24 +201,24 @@ public class CountryYear implements Serializable {
 
 	public double getChange(CountryYear.Indicator indicator, long elapsed) {
 		// Throws NullPointerException when the indicator is absent.
-		return values.get(indicator).ratePerMs * (double) elapsed;
+		return values.get(indicator).ratePerSecond * elapsed;
 	}
 
 	public class Estimate implements Serializable {
 		double base;
-		private double ratePerMs;
+		private double ratePerSecond;
 
 		public Estimate(double base) { this.base = base; }
 		// valueAt(d) = valueAt0 + rate * (d - D0)
-		public double valueAt(Calendar date, Calendar todayC) {
-			// Despite its name, ratePerMs is per second: the millisecond difference is divided by
+		public double valueAt(Calendar date, Calendar referenceDate) {
+			// The rate is per second, so the millisecond difference is divided by
 			// 1000. A yearly rate of 31,536,000 adds 1 per second.
-			return base + ratePerMs * (double) (date.getTimeInMillis() - todayC.getTimeInMillis()) / 1000d;
+			return base + ratePerSecond * (date.getTimeInMillis() - referenceDate.getTimeInMillis()) / 1000d;
 		}
 		public void setYearlyRate(double yearlyRate) {
 			// Converts a yearly change to per second over a 365-day year; without a call the rate
 			// is 0 and the value is constant.
-			ratePerMs = yearlyRate / (365d * 24 * 60 * 60);
+			ratePerSecond = yearlyRate / (365d * 24 * 60 * 60);
 		}
 	}
 
