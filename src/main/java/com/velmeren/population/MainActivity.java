@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements IPaysStatsProvide
 				@Override
 				public boolean onQueryTextChange(String newText) {
 					searchText = newText;
-					((PopulationListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG)).setContinentFilter(newText);
+					((PopulationListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG)).setSearchText(newText);
 					return true;
 				}
 			});

@@ -278,7 +278,7 @@ class PopMapFragment : Fragment(), TitledPage, OnMapReadyCallback {
                 worldPop = if (worldCountry != null) worldCountry.getValue(dataType).toLong() else null
             } else {
                 // At maxYear the stat from five years earlier is evaluated at 1 July of the loaded
-                // year.
+                // year. Calendar months start at 0, so 6 is July.
                 worldCountry = paysStats.getStat(loadedYear - 5, "900")
                 val c = Calendar.getInstance()
                 c[Calendar.DAY_OF_MONTH] = 1

@@ -327,7 +327,7 @@ public class PopulationListFragment extends Fragment implements
 			selectedDate.set(Calendar.YEAR, 1950);
 			// Calendar.MONTH is zero-based, so 1 is February and the default date is 1 February
 			// 1950. The time of day is left at the current time.
-			selectedDate.set(Calendar.MONTH, 1);
+			selectedDate.set(Calendar.MONTH, Calendar.FEBRUARY);
 			selectedDate.set(Calendar.DAY_OF_MONTH, 1);
 		}
 		lastDateMillis = selectedDate.getTimeInMillis();
@@ -375,8 +375,8 @@ public class PopulationListFragment extends Fragment implements
 					Calendar.DAY_OF_MONTH));
 	}
 
-	public void setContinentFilter(String filtreContinent) {
-		adapter.setSearchText(filtreContinent);
+	public void setSearchText(String searchText) {
+		adapter.setSearchText(searchText);
 	}
 
 	private void setupContinentSpinner(int continent) {
@@ -420,13 +420,13 @@ public class PopulationListFragment extends Fragment implements
 	}
 
 	/**
-	 * STLs decides whether the continent and region categories are offered besides countries.
+	 * withGroups decides whether the continent and region categories are offered besides countries.
 	 */
-	private void setupRegionSpinner(int region, boolean STLs) {
+	private void setupRegionSpinner(int region, boolean withGroups) {
 
 		ArrayList<String> data = new ArrayList<>();
         data.add(getString(R.string.pays));
-        if (STLs) {
+        if (withGroups) {
 			data.add(getString(R.string.continent));
 			data.add(getString(R.string.region));
 		}
@@ -506,7 +506,7 @@ public class PopulationListFragment extends Fragment implements
                 adapter.setAreaType(Country.AreaType.CONTINENT);
                 continentSpinner.setVisibility(View.GONE);
                 break;
-			case 2: // STLs
+			case 2: // Regions
                 adapter.setAreaType(Country.AreaType.REGION);
                 continentSpinner.setVisibility(View.GONE);
         }
@@ -564,7 +564,7 @@ public class PopulationListFragment extends Fragment implements
                         calendar.add(Calendar.YEAR, 1);
                         // MONTH 6 is July. Yearly steps land on 1 July, and steps of 40 years land
                         // on 1 January.
-                        calendar.set(Calendar.MONTH, 6);
+                        calendar.set(Calendar.MONTH, Calendar.JULY);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
@@ -572,7 +572,7 @@ public class PopulationListFragment extends Fragment implements
                         break;
                     case 7:
                         calendar.add(Calendar.YEAR, 40);
-                        calendar.set(Calendar.MONTH, 0);
+                        calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
