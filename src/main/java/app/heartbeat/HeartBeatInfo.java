@@ -1,7 +1,7 @@
 package app.heartbeat;
 
 public interface HeartBeatInfo {
-    HeartBeatResult checkHeartBeat(String str);
+    HeartBeatResult checkHeartBeat(String heartBeatId);
 
     /**
      * The codes are fixed: COMBINED (3) means SDK (1) and GLOBAL (2) were both due.
@@ -14,8 +14,8 @@ public interface HeartBeatInfo {
         
         private final int code;
 
-        private HeartBeatResult(int i) {
-            this.code = i;
+        private HeartBeatResult(int code) {
+            this.code = code;
         }
 
         public int getCode() {

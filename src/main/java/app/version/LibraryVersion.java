@@ -6,16 +6,16 @@ final class LibraryVersion extends LibraryVersionBase {
     private final String libraryName;
     private final String version;
 
-    LibraryVersion(String str, String str2) {
+    LibraryVersion(String libraryName, String version) {
         // Nulls are rejected here so that equals and hashCode can use both fields without checks.
-        if (str == null) {
+        if (libraryName == null) {
             throw new NullPointerException("Null libraryName");
         }
-        this.libraryName = str;
-        if (str2 == null) {
+        this.libraryName = libraryName;
+        if (version == null) {
             throw new NullPointerException("Null version");
         }
-        this.version = str2;
+        this.version = version;
     }
 
     @Nonnull

@@ -12,7 +12,7 @@ abstract class LibraryVersionBase {
     /**
      * This is the only factory. A null name or version throws NullPointerException.
      */
-    static LibraryVersionBase create(String str, String str2) {
-        return new LibraryVersion(str, str2);
+    static LibraryVersionBase create(String libraryName, String version) {
+        return new LibraryVersion(libraryName, version);
     }
 }

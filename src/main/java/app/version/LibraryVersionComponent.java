@@ -10,11 +10,11 @@ public class LibraryVersionComponent implements UserAgentProvider {
 
     private final LibraryRegistry registry;
 
-    LibraryVersionComponent(Set<LibraryVersionBase> libraryVersions, LibraryRegistry registry2) {
+    LibraryVersionComponent(Set<LibraryVersionBase> libraryVersions, LibraryRegistry registry) {
         // The injected versions are formatted once here. Registry entries are read and appended on
         // every getUserAgent call.
         this.userAgent = buildUserAgent(libraryVersions);
-        this.registry = registry2;
+        this.registry = registry;
     }
 
     public static com.google.firebase.components.Component<UserAgentProvider> getComponent() {
